@@ -178,7 +178,9 @@ public class Compiler {
 			String command = getCommand(main);
 			
 			log.debug("Executing: " + command);
-			Process p = Runtime.getRuntime().exec(command, null, srcDir);
+			// Split at spaces outside double quotes, and the quotes dropped, as a Windows shell would.
+			Process p = Runtime.getRuntime().exec(Arrays.stream(command.split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
+					.map(s -> s.replace("\"", "")).toArray(String[]::new), null, srcDir);
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             
             String line;

@@ -40,8 +40,9 @@ public class ImageConfig<PT extends Enum<PT> & ParamType> {
 		return EnumSet.copyOf(parameters.keySet());
 	}
 
-	public Object getParamValue(PT param) {
-		return parameters.get(param);
+	@SuppressWarnings("unchecked")
+	public <T> T getParamValue(PT param) {
+		return (T)parameters.get(param);
 	}
 
 	@SuppressWarnings("unchecked")
