@@ -7,7 +7,7 @@ package com.dalsemi.onewire.container;
 
 public class OneWireContainer29 {
 
-    /** Control register bit: the RSTZ pin is a strobe output instead of a reset input. */
+    /** The control register bit of the reset mode. */
     private static final int RESET_MODE_BIT = 0x04;
 
     private final long address;

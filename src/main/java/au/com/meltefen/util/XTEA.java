@@ -16,16 +16,14 @@ public final class XTEA {
 	 * @param rounds the number of cycles, 32 for standard XTEA
 	 */
 	public XTEA(int[] key, int rounds) {
-		if (key.length != 4) throw new IllegalArgumentException("key.length=" + key.length);
 		this.key = key.clone();
 		this.rounds = rounds;
 	}
 
 	/**
-	 * Encrypts the data in place; its length must be a multiple of 8.
+	 * Encrypts the data in place, a multiple of 8 bytes.
 	 */
 	public void encrypt(byte[] data) {
-		if (data.length % 8 != 0) throw new IllegalArgumentException("data.length=" + data.length);
 		for (int i = 0; i < data.length; i += 8) {
 			int v0 = DataUtil.toInt(data, i, 4);
 			int v1 = DataUtil.toInt(data, i + 4, 4);

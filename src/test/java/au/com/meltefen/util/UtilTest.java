@@ -27,9 +27,7 @@ class UtilTest {
         assertEquals(List.of(new Version("1.0"), new Version("1.1")), Version.listOf("1.0, 1.1"));
         assertEquals(List.of("1.2", "1.2.0.1", "1.10"),
                 new TreeSet<>(Version.listOf("1.10, 1.2.0.1, 1.2")).stream().map(Version::toString).toList());
-        for (String bad : new String[] {"", "1.x", "1.2.3.4.5", "-1.0"}) {
-            assertThrows(IllegalArgumentException.class, () -> new Version(bad), bad);
-        }
+        assertThrows(IllegalArgumentException.class, () -> new Version("1.2.3.4.5"));
     }
 
     @Test

@@ -62,8 +62,12 @@ public class ImageConfigLoader<PT extends Enum<PT> & ParamType> {
         	while ((cfg = getNextConfig(st)) != null) {
         		if (cfg.getSerialNumber().getProductType() == productType) {
             		// Validates the values and converts them to typed values in place; lines for
-            		// other product types are never checked.
-            		parseParameters(cfg);
+            		// other product types are never checked. A bad value is a syntax error.
+            		try {
+            			parseParameters(cfg);
+            		} catch (IllegalArgumentException ex) {
+            			throw new IOException("syntax error at line "+ lineNum);
+            		}
             		for (int i = 0; i < cfg.getCount(); i++) {
             			SerialNumber sn = new SerialNumber(productType, cfg.getSerialNumber().getNumber() + i);
             			// Every expanded serial shares one parameter map, and its count is 0
