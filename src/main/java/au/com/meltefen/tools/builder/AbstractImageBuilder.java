@@ -24,6 +24,9 @@ abstract class AbstractImageBuilder implements ImageBuilder {
 
 	protected final Project project;
 
+	/** The EEPROM of each built image, read once for all the deltas of a build. */
+	private final Map<Target, IntelHexRegion> builtEeproms = StaticFactory.newHashMap();
+
 	protected AbstractImageBuilder(Project project) {
 		this.project = project;
 	}
@@ -87,15 +90,23 @@ abstract class AbstractImageBuilder implements ImageBuilder {
 
 	/**
 	 * The bytes of the unit's block that differ from the built image (an unset byte reads as the
-	 * region's blank), in address order, keyed EEPROM_DELTA_ADDR plus the EEPROM offset.
+	 * region's blank), in address order, keyed EEPROM_DELTA_ADDR plus the EEPROM offset. The image is
+	 * read at the first delta, after the images of the build are written.
 	 */
 	@Override
 	public Map<Integer, Number> getImageDelta(SerialNumber serialNumber, Version hardwareVersion, byte[] staticConfig,
 			byte[] initialConfig, Module module) throws BuildException, IOException {
 		Target t = getImageTarget(module);
-		PICDeviceType deviceType = getDeviceType(t);
-		IntelHexRegion eeprom = getEeprom(loadHex(deviceType, t.getImageFile()), deviceType);
-		byte[] image = eeprom.getData();
+		IntelHexRegion built = builtEeproms.get(t);
+		if (built == null) {
+			PICDeviceType deviceType = getDeviceType(t);
+			built = getEeprom(loadHex(deviceType, t.getImageFile()), deviceType);
+			builtEeproms.put(t, built);
+		}
+		byte[] image = built.getData();
+		IntelHexRegion eeprom = new IntelHexRegion(IntelHexRegion.Type.EEPROM, built.getAddress(), image.length,
+				built.getEraseSize(), built.getBlank());
+		eeprom.setData(built.getAddress(), image);
 		putUnitBlock(eeprom, serialNumber, hardwareVersion, staticConfig, initialConfig);
 		byte[] unit = eeprom.getData();
 		Map<Integer, Number> delta = StaticFactory.newTreeMap();
