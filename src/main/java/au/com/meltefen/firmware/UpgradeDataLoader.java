@@ -60,10 +60,10 @@ public class UpgradeDataLoader {
     for (File f : upgradesDir.listFiles()) {
       try {
         if (f.canRead()) {
-          ObjectInputStream input = newUpgradeInputStream(new FileInputStream(f));
-          UpgradeData upgrade = (UpgradeData) input.readObject();
-          input.close();
-          upgrades.add(upgrade);
+          try (InputStream in = new FileInputStream(f); ObjectInputStream input = newUpgradeInputStream(in)) {
+            UpgradeData upgrade = (UpgradeData) input.readObject();
+            upgrades.add(upgrade);
+          }
         }
       } catch (IOException | ClassNotFoundException ex) {
         ;

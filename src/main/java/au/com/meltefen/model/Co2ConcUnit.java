@@ -73,6 +73,10 @@ public enum Co2ConcUnit implements EnumId, DataUnit {
     }
 
     switch (this) {
+      case PPM_VOL:
+        // 10000 ppm is one percent, so 45000 ppm becomes 4.5 percent.
+        value /= 10_000;
+        // fall through
       case PERCENT_VOL:
         // Scaled by the system factor, so 4.5 percent becomes 4500.
         long scaled = Math.round(value * DataValues.SCALE);
@@ -108,6 +112,8 @@ public enum Co2ConcUnit implements EnumId, DataUnit {
     switch (this) {
       case PERCENT_VOL:
         return result;
+      case PPM_VOL:
+        return result * 10_000;
       default:
         throw new UnsupportedOperationException(toString());
     }

@@ -122,6 +122,8 @@ public enum TemperatureUnit implements EnumId, DataUnit
    {
       if ( this == FAHRENHEIT )
          value += 32.0;
+      else if ( this == KELVIN )
+         value += 273.15;
 
       return toSystemValue( value );
    }
@@ -155,6 +157,8 @@ public enum TemperatureUnit implements EnumId, DataUnit
    {
       if ( this == FAHRENHEIT )
          return fromSystemValue( value ) - 32.0;
+      else if ( this == KELVIN )
+         return fromSystemValue( value ) - 273.15;
       else
          return fromSystemValue( value );
    }

@@ -124,12 +124,11 @@ public final class FileUtil {
 	 *             in event of I/O error
 	 */
 	public static void copy(File sourceFile, File destFile) throws IOException {
-		FileInputStream istream = new FileInputStream(sourceFile);
-		FileOutputStream ostream = new FileOutputStream(destFile);
-		// Copies sourceFile.length() bytes starting at position 0.
-		istream.getChannel().transferTo(0, sourceFile.length(), ostream.getChannel());
-		istream.close();
-		ostream.close();
+		try (FileInputStream istream = new FileInputStream(sourceFile);
+				FileOutputStream ostream = new FileOutputStream(destFile)) {
+			// Copies sourceFile.length() bytes starting at position 0.
+			istream.getChannel().transferTo(0, sourceFile.length(), ostream.getChannel());
+		}
 	}
 
 	/**
@@ -164,10 +163,7 @@ public final class FileUtil {
 			bw.write(text);
 		} finally {
 			if (bw != null)
-				try {
-					bw.close();
-				} catch (IOException e) {
-				}
+				bw.close();
 		}
 	}
 
@@ -263,14 +259,8 @@ public final class FileUtil {
 			// Contents are handled first because only an empty directory can be deleted.
 			if (f.isDirectory())
 				result &= delete(f.listFiles());
-			if (f.exists()) {
-				// Only files under the firmware directory are actually deleted; others are just reported.
-				String databasePath = "D:\\ExampleCorp\\Sample\\Firmware\\";
-				if (f.toString().startsWith(databasePath))
-					result &= f.delete();
-				else
-					System.out.println("Delete* " + f);
-			}
+			if (f.exists())
+				result &= f.delete();
 		}
 		return result;
 	}
@@ -319,11 +309,11 @@ public final class FileUtil {
 		// Iterate top-down to clean non-retained directories.
 		boolean result = true;
 		// Children are cleaned before their parent is tested. A retained directory survives even
-		// when its other contents are removed.
+		// when its other contents are removed; without recursion subdirectories are left alone.
 		for (File f : files) {
 			if (f.isDirectory() && recursive)
 				result &= clean(f.listFiles(), recursive, retain);
-			if (f.exists() && !retain.contains(f))
+			if (f.exists() && !retain.contains(f) && (recursive || !f.isDirectory()))
 				result &= delete(f);
 		}
 

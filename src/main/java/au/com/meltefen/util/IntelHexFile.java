@@ -377,10 +377,7 @@ public class IntelHexFile {
 				bw.write(comment + "\r\n");
 		} finally {
 			if (bw != null)
-				try {
-					bw.close();
-				} catch (IOException e) {
-				}
+				bw.close();
 		}
 	}
 

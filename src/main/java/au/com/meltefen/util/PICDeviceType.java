@@ -27,9 +27,9 @@ public enum PICDeviceType {
 			hexFile.addRegion(new IntelHexRegion(IntelHexRegion.Type.PROGRAM, 0x0000, 8192, 8192, (short) 0x3fff));
 			hexFile.addRegion(new IntelHexRegion(IntelHexRegion.Type.IDLOC, 0x4000, 8, 2, (short) 0x007f));
 			hexFile.addRegion(new IntelHexRegion(IntelHexRegion.Type.CONFIG, 0x400e, 2, 2, (short) 0x3fff));
-			// The EEPROM region sits at 0xf000, away from the other regions, with a one-byte
-			// blank.
-			hexFile.addRegion(new IntelHexRegion(IntelHexRegion.Type.EEPROM, 0xf000, 256, 1, (short) 0x00ff));
+			// The EEPROM region sits at 0x4200, the byte address of mid-range word 0x2100, with a
+			// one-byte blank.
+			hexFile.addRegion(new IntelHexRegion(IntelHexRegion.Type.EEPROM, 0x4200, 256, 1, (short) 0x00ff));
 			return hexFile;
 		}
 	},

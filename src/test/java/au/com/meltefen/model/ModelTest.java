@@ -35,6 +35,13 @@ class ModelTest {
         assertEquals("HIGH", DataValues.format(DataValues.PEGGED_HIGH, DataType.TEMPERATURE, TemperatureUnit.CELSIUS, true, false));
         assertThrows(IllegalArgumentException.class,
                 () -> DataValues.format(1_000_001, DataType.TEMPERATURE, TemperatureUnit.CELSIUS, true, false));
+
+        // A difference in kelvin is the same difference in degrees Celsius.
+        assertEquals(1500, TemperatureUnit.KELVIN.toRelativeSystemValue(1.5));
+        assertEquals("1.5K", DataValues.format(1500, DataType.TEMPERATURE, TemperatureUnit.KELVIN, true, true));
+        // 10000 ppm is one percent.
+        assertEquals(4500, Co2ConcUnit.PPM_VOL.toSystemValue(45000));
+        assertEquals("45000.00ppmv", DataValues.format(4500, DataType.CO2_CONC, Co2ConcUnit.PPM_VOL, true, false));
     }
 
     @Test

@@ -356,7 +356,10 @@ public class AS1Tool {
   private static double readValue (String prompt) throws NumberFormatException {
     try {
       System.out.print(prompt);
-      return Double.parseDouble(in.readLine());
+      String line = in.readLine();
+      if (line == null)
+        throw new NumberFormatException("end of input");
+      return Double.parseDouble(line);
     } catch (IOException ex) {
       throw new RuntimeException(ex);
     }
@@ -432,6 +435,9 @@ public class AS1Tool {
       // fatalArgError exits the JVM, so the lines after it run only on a successful parse.
       if (!config.success())
         fatalArgError();
+      // The help text has been printed: nothing more to do.
+      if (jsap.messagePrinted())
+        System.exit(0);
       boolean calibrate = config.getBoolean("calibrate");
       return new Args(calibrate);
     } catch (Throwable th) {

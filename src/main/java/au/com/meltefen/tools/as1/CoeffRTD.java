@@ -71,7 +71,8 @@ public class CoeffRTD
      * Calculate the temperature of the RTD sensor that has a given resistance.
      * 
      * @param r Resistance, expressed in ohms
-     * @return Temperature, expressed in degrees Celsius
+     * @return Temperature, expressed in degrees Celsius, or NaN for a resistance outside the
+     *         reachable range
      */
     public static double rtdTemperature(double r)
     {
@@ -82,7 +83,7 @@ public class CoeffRTD
         double rtst = rtdResistance(t);
         
         // Stops once the trial resistance is within one part per billion of r; an r outside the
-        // reachable range keeps the loop running.
+        // reachable range runs until the step has halved to zero, and gives NaN.
         while(
                 ((0.999999999 * r) > rtst) ||
                 (rtst > (1.000000001 * r)))
@@ -97,6 +98,10 @@ public class CoeffRTD
             }
             
             tindex /= 2.0;
+            if(tindex == 0.0)
+            {
+                return Double.NaN;
+            }
             rtst = rtdResistance(t);
         }
         

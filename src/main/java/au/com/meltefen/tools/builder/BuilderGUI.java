@@ -247,9 +247,10 @@ public class BuilderGUI {
         goButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // A null worker means no build is running, so this click starts one. Otherwise the
-                // click cancels the running build.
+                // A null worker means no build is running, so this click starts one, if a project
+                // is selected. Otherwise the click cancels the running build.
                 if (buildWorker == null) {
+                    if (project == null) return;
                     goButton.setText("Cancel");
                     setBuildStatus("", ProgressUpdate.IconType.BUSY);
                     // The builder is taken from the project selected at the moment of the click.

@@ -63,6 +63,10 @@ public class BuilderMain {
                 // failed parse.
                 fatalArgError();
             }
+            // The help text has been printed: nothing more to do.
+            if (jsap.messagePrinted()) {
+                System.exit(0);
+            }
 
             boolean compileMode = config.getBoolean("compile");
 

@@ -8,12 +8,15 @@ import au.com.meltefen.util.StaticFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -181,19 +184,20 @@ public class Compiler {
 			// Split at spaces outside double quotes, and the quotes dropped, as a Windows shell would.
 			Process p = Runtime.getRuntime().exec(Arrays.stream(command.split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
 					.map(s -> s.replace("\"", "")).toArray(String[]::new), null, srcDir);
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            
             String line;
             boolean summary = false;
-            while ((line = in.readLine()) != null) {
-            	// The loop keeps draining output after destroy so readLine sees end of stream and
-            	// the process cannot block on a full pipe.
-            	if (Thread.currentThread().isInterrupted()) p.destroy();
-            	if (SUMMARY_PATTERN.matcher(line).matches()) {
-            		summary = true;
-            	}
+            // The process's input and error streams are closed with its output.
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            		OutputStream stdin = p.getOutputStream(); InputStream stderr = p.getErrorStream()) {
+	            while ((line = in.readLine()) != null) {
+	            	// The loop keeps draining output after destroy so readLine sees end of stream and
+	            	// the process cannot block on a full pipe.
+	            	if (Thread.currentThread().isInterrupted()) p.destroy();
+	            	if (SUMMARY_PATTERN.matcher(line).matches()) {
+	            		summary = true;
+	            	}
+	            }
             }
-            in.close();
             
             p.waitFor();
             exitValue = p.exitValue();
@@ -338,9 +342,9 @@ public class Compiler {
     	String compilerVersion = m.group(1);
     	long buildTimestamp;
     	try {
-    		// The timestamp is parsed in the default time zone and locale, so month abbreviations
-    		// must match that locale.
-    		buildTimestamp = new SimpleDateFormat("dd-MMM-yy HH:mm").parse(m.group(2)).getTime();
+    		// The timestamp is parsed in the default time zone, with the English month abbreviations
+    		// that the compiler writes.
+    		buildTimestamp = new SimpleDateFormat("dd-MMM-yy HH:mm", Locale.ENGLISH).parse(m.group(2)).getTime();
     	} catch (ParseException ex) {
 			throw new IOException("failed to parse header line in .lst file");
     	}

@@ -2,6 +2,7 @@ package au.com.meltefen.tools.builder;
 
 import au.com.meltefen.model.SerialNumber;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +36,9 @@ public class ImageConfig<PT extends Enum<PT> & ParamType> {
 	}
 
 	public Set<PT> getParamTypes() {
-		// EnumSet.copyOf throws on an empty map, so an entry with no parameters cannot be listed
-		// this way.
-		return EnumSet.copyOf(parameters.keySet());
+		// EnumSet.copyOf throws on an empty collection, so an entry with no parameters has the
+		// empty set.
+		return parameters.isEmpty() ? Collections.<PT>emptySet() : EnumSet.copyOf(parameters.keySet());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -130,7 +130,7 @@ public class ImageConfigLoader<PT extends Enum<PT> & ParamType> {
             		// match parameter type
         			PT type = paramTypes.get(getNextToken(st).toUpperCase());
             		if (type == null) throw new IOException("unrecognised parameter at line "+ lineNum);
-            		if (parameters.get(type) != null) throw new IOException("repeated parameter at line "+ lineNum);
+            		if (parameters.containsKey(type)) throw new IOException("repeated parameter at line "+ lineNum);
             		
             		// match equals sign if we're expecting parameter values
         			token = getNextToken(st);

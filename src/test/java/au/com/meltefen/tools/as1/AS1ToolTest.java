@@ -2,6 +2,7 @@ package au.com.meltefen.tools.as1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.meltefen.tools.TestSupport;
@@ -11,6 +12,7 @@ import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
@@ -104,6 +106,9 @@ class AS1ToolTest {
         assertFalse(output.contains("Sensor configuration updated."));
         assertTrue(output.contains("1: Enter current true temperature (\u00b0C): 1: True=22.0\u00b0C, Measured=21.5\u00b0C\n"), output);
         assertTrue(output.matches("(?s).*\n1: rRefCal=-?[0-9]+\\.[0-9]{4}\n.*"), output);
+
+        // Near the ends of the RTD range the fit tries resistances beyond it, and still ends.
+        assertEquals(0.0, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Analyser.rRefCal(850, 850)));
 
         for (String entry : new String[] {"abc", "2000"}) {
             type(entry);

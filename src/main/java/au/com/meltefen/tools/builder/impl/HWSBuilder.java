@@ -134,10 +134,15 @@ public class HWSBuilder extends Builder<HWSBuilder.ConfigParamType> {
         if (intHumidity) {
             List<Object> values = config.getParamListValue(ConfigParamType.INT_HUMIDITY);
             // Calibration values are stored as 16.16 fixed point in two bytes, so only the low 16
-            // bits survive; for example 0.5 becomes 32768 (0x8000), while 1.0 becomes 65536 and
-            // does not fit.
-            DataUtil.putArray(Math.round((Double) values.get(2) * 65536), data,  2, 2);
-            DataUtil.putArray(Math.round((Double) values.get(3) * 65536), data,  4, 2);
+            // bits are kept; for example 0.5 becomes 32768 (0x8000), while 1.0 becomes 65536 and
+            // does not fit, so it is rejected like a negative value.
+            long cal1 = Math.round((Double) values.get(2) * 65536);
+            long cal2 = Math.round((Double) values.get(3) * 65536);
+            if (cal1 < 0 || cal1 > 0xFFFF || cal2 < 0 || cal2 > 0xFFFF) {
+                throw new BuildException("unsupported configuration at line " + config.getLineNumber());
+            }
+            DataUtil.putArray(cal1, data,  2, 2);
+            DataUtil.putArray(cal2, data,  4, 2);
             // Note: we don't support configurable humidity units at the moment.
         }
 
