@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Builds the images of a PCH project: boot loader, application and installer in one product image,
- * its upgrade file and the tester image. The device type is that of the release boot loader.
+ * its upgrade file and, when the tester is compiled, the tester image. The device type is that of
+ * the release boot loader.
  */
 public class PCHImageBuilder extends AbstractImageBuilder {
 
@@ -46,6 +47,7 @@ public class PCHImageBuilder extends AbstractImageBuilder {
 	public void buildTester(SerialNumber serialNumber, Version hardwareVersion) throws BuildException, IOException {
 		PICDeviceType deviceType = getDeviceType(getImageTarget(null));
 		Target t = project.getReleaseTarget(Module.TESTER);
+		if (!t.isCompiled()) return;
 		IntelHexFile hexFile = loadHex(deviceType, getCompiledHex(t));
 		putUnitBlock(getEeprom(hexFile, deviceType), serialNumber, hardwareVersion, null, null);
 		hexFile.saveIntelHex(t.getImageFile());

@@ -4,6 +4,7 @@ import static au.com.meltefen.tools.TestSupport.copyExample;
 import static au.com.meltefen.tools.builder.BuilderWindow.build;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.meltefen.firmware.UpgradeData;
@@ -85,6 +86,19 @@ class BuilderMainCompileTest {
         assertTrue(deltas.get(2).startsWith("AU000003: E.0000 03 00 40 01 01 01 00 00, E.000C 04 00 "), deltas.get(2));
         List<String> serials = Files.readAllLines(buildDir.resolve("TT20-HW Serial Numbers.txt"));
         assertEquals(List.of("AU000001", "AU000002", "AU000003", "AU999999"), serials.stream().map(s -> s.substring(0, 8)).toList());
+    }
+
+    @Test
+    void buildsWithoutTheTester() throws Exception {
+        BuilderWindow.selectProject(1);
+        BuilderWindow.tick(Module.BOOT_LOADER, Module.APPLICATION, Module.INSTALLER);
+        assertEquals("Success (1 marker)", build());
+
+        Path buildDir = other.resolve("Build");
+        for (String name : new String[] {"TT20-ER.hex", "TT20-ER-1.2.dat", "TT20-ER.sn", "TT20-ER Serial Numbers.txt"}) {
+            assertTrue(Files.isRegularFile(buildDir.resolve(name)), name);
+        }
+        assertFalse(Files.exists(buildDir.resolve("TT20-ER Tester.hex")));
     }
 
     @Test
