@@ -15,7 +15,8 @@ public class OneWireAccessProvider {
     private static String memoryFile;
 
     /**
-     * The same adapter, and so the same sensor memory, while the property stays the same.
+     * The same adapter, and so the same sensor memory, while the property stays the same; it holds
+     * the port until it is freed.
      */
     public static synchronized DSPortAdapter getDefaultAdapter() throws OneWireException {
         String file = System.getProperty("onewire.as1.memory");
@@ -23,6 +24,7 @@ public class OneWireAccessProvider {
             adapter = new DSPortAdapter(file);
             memoryFile = file;
         }
+        DSPortAdapter.takePort();
         return adapter;
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the port adapter of Maxim's 1-Wire API for Java, which no registry serves. There is
  * no 1-Wire hardware here: the bus holds at most one simulated AS1 sensor (AS1Sensor), which
- * answers DS2408 channel-access reads and writes. Only the members that
- * au.com.meltefen.tools.as1.DS2408 calls.
+ * answers DS2408 channel-access reads and writes. The adapter lookup takes the machine's one port,
+ * and another lookup fails until freePort gives it back. Only the members that
+ * au.com.meltefen.tools.as1.DS2408 and the lookup call.
  */
 package com.dalsemi.onewire.adapter;
 
@@ -11,6 +12,7 @@ import com.dalsemi.onewire.container.OneWireContainer29;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DSPortAdapter {
 
@@ -19,6 +21,9 @@ public class DSPortAdapter {
 
     private static final int CHANNEL_ACCESS_WRITE = 0x5a;
     private static final int CHANNEL_ACCESS_READ = 0xf5;
+
+    /** Whether an adapter holds the port. */
+    private static final AtomicBoolean portHeld = new AtomicBoolean();
 
     private final AS1Sensor sensor;
     private final OneWireContainer29 container = new OneWireContainer29(SENSOR_ADDRESS);
@@ -34,6 +39,17 @@ public class DSPortAdapter {
         } catch (IOException | NumberFormatException ex) {
             throw new OneWireException("cannot load sensor memory: " + ex.getMessage());
         }
+    }
+
+    /** Takes the port for the adapter lookup. */
+    public static void takePort() throws OneWireException {
+        if (!portHeld.compareAndSet(false, true)) {
+            throw new OneWireException("port in use");
+        }
+    }
+
+    public void freePort() throws OneWireException {
+        portHeld.set(false);
     }
 
     public boolean beginExclusive(boolean blocking) {

@@ -60,12 +60,13 @@ public class AS1Tool {
     long lastAddress = 0;
     boolean printWaiting = true;
     while (true) {
+      DS2408 device = null;
       try {
         if (printWaiting) {
           System.out.println("\nWaiting for a sensor to be connected...");
           printWaiting = false;
         }
-        DS2408 device = new DS2408();
+        device = new DS2408();
         long address = device.getAddress();
         // A sensor is handled once per connection. The same address seen again is skipped until a
         // OneWireException resets lastAddress to 0.
@@ -99,6 +100,10 @@ public class AS1Tool {
         // Forgetting the address lets a sensor that is reconnected, or the same one after an
         // error, be processed again.
         lastAddress = 0;
+      } finally {
+        // Each look at the bus takes the adapter's port, so it is freed for the next one.
+        if (device != null)
+          device.close();
       }
       Thread.sleep(1000);
     }

@@ -56,6 +56,12 @@ public final class DS2408
             
             address = container.getAddressAsLong();
         }
+        catch(OneWireException ex)
+        {
+            // No DS2408 is made to free the port later, so it is freed here.
+            adapter.freePort();
+            throw ex;
+        }
         finally
         {
             adapter.endExclusive();
@@ -67,6 +73,15 @@ public final class DS2408
     public long getAddress()
     {
         return address;
+    }
+    
+    /**
+     * Frees the adapter's port; the device is not used after this.
+     */
+    public void close()
+    throws OneWireException
+    {
+        adapter.freePort();
     }
     
     public byte[] read(int addr, int length)

@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -121,5 +123,11 @@ class AS1ToolTest {
     void waitsForASensor() throws Exception {
         String output = run(null, "Waiting for a sensor to be connected...\n", 2500);
         assertEquals("Norvale AS1 Tool (1.0)\n\nWaiting for a sensor to be connected...\n", output);
+
+        // Each look at the empty bus frees the port again, so that a sensor connected later is found.
+        String memory = unlistedSensor();
+        CompletableFuture.runAsync(() -> System.setProperty("onewire.as1.memory", memory), CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS));
+        output = run(null, "Running self test... ok\n", 0);
+        assertTrue(output.startsWith("Norvale AS1 Tool (1.0)\n\nWaiting for a sensor to be connected...\n\nAR000003-"), output);
     }
 }
