@@ -45,9 +45,9 @@ public class PCHImageBuilder extends AbstractImageBuilder {
 
 	@Override
 	public void buildTester(SerialNumber serialNumber, Version hardwareVersion) throws BuildException, IOException {
-		PICDeviceType deviceType = getDeviceType(getImageTarget(null));
 		Target t = project.getReleaseTarget(Module.TESTER);
 		if (!t.isCompiled()) return;
+		PICDeviceType deviceType = getDeviceType(getImageTarget(null));
 		IntelHexFile hexFile = loadHex(deviceType, getCompiledHex(t));
 		putUnitBlock(getEeprom(hexFile, deviceType), serialNumber, hardwareVersion, null, null);
 		hexFile.saveIntelHex(t.getImageFile());
