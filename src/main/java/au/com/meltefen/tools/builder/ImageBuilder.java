@@ -15,7 +15,7 @@ public interface ImageBuilder {
 
 	void buildProduct() throws BuildException, IOException;
 	void buildUpgrade() throws BuildException, IOException;
-	void buildTester(SerialNumber toSerialNumber, Version toVersion) throws BuildException, IOException;
-	Map<Integer,Number> getImageDelta(SerialNumber toSerialNumber, Version toVersion, byte[] baseHex, byte[] upgradeHex, Module module) throws BuildException, IOException;
+	void buildTester(SerialNumber serialNumber, Version hardwareVersion) throws BuildException, IOException;
+	Map<Integer,Number> getImageDelta(SerialNumber serialNumber, Version hardwareVersion, byte[] staticConfig, byte[] initialConfig, Module module) throws BuildException, IOException;
 
 }
