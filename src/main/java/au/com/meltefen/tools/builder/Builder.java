@@ -4,7 +4,6 @@ import au.com.meltefen.model.SerialNumber;
 import au.com.meltefen.util.DataUtil;
 import au.com.meltefen.util.FileUtil;
 import au.com.meltefen.util.StaticFactory;
-import au.com.meltefen.util.Version;
 import au.com.meltefen.util.swing.ProgressListener;
 import au.com.meltefen.util.swing.ProgressUpdate;
 
@@ -207,7 +206,7 @@ public abstract class Builder<PT extends Enum<PT> & ParamType> {
 			ib.buildUpgrade();
 			if (getTarget(Module.TESTER, false) != null) {
 				ImageConfig<PT> testerCfg = getConfig(testerSerialNumber);
-				if (testerCfg != null) ib.buildTester(testerSerialNumber, (Version)testerCfg.getParamValue(hardwareVerParam));
+				if (testerCfg != null) ib.buildTester(testerSerialNumber, testerCfg.getParamValue(hardwareVerParam));
 				else log.warn("Image configuration for tester not found");
 			}
 		}
@@ -233,7 +232,7 @@ public abstract class Builder<PT extends Enum<PT> & ParamType> {
 				if (!cfg.getSerialNumber().equals(testerSerialNumber)) {
 					// Each module's delta file holds only the configs whose MODULE parameter
 					// matches that module.
-					if ((Module)cfg.getParamValue(moduleParam) == t.getModule()) sb.append(createImageDelta(ib, cfg, t.getModule())).append("\r\n");
+					if (cfg.getParamValue(moduleParam) == t.getModule()) sb.append(createImageDelta(ib, cfg, t.getModule())).append("\r\n");
 				}
 			}
 			FileUtil.writeTextFile(t.getImageDeltaFile(), sb.toString());
@@ -245,7 +244,7 @@ public abstract class Builder<PT extends Enum<PT> & ParamType> {
 		// Only the first eight characters of the serial number are written as the line key.
 		sb.append(config.getSerialNumber().toString().substring(0, 8) + ":");
 		Map<Integer, Number> delta = imageBuilder.getImageDelta(
-				config.getSerialNumber(), (Version)config.getParamValue(hardwareVerParam), getStaticConfig(config), getInitialConfig(config), module
+				config.getSerialNumber(), config.getParamValue(hardwareVerParam), getStaticConfig(config), getInitialConfig(config), module
 		);
 		// A new block starts whenever an address does not directly follow the previous one, so
 		// contiguous addresses share one address prefix.
@@ -256,8 +255,8 @@ public abstract class Builder<PT extends Enum<PT> & ParamType> {
 			if (blockAddr != addr) {
 				sb.append(blockAddr == -1? " ": ", ");
 				blockAddr = addr;
-				//Addresses in the 0x1000000 range are written with an "E." prefix.
-				if ((addr & ~0xffffff) == 0x1000000) {
+				//Addresses in the EEPROM_DELTA_ADDR range are written with an "E." prefix.
+				if ((addr & ~0xffffff) == ImageBuilder.EEPROM_DELTA_ADDR) {
 					sb.append("E." + DataUtil.toHexString(addr & 0xffffff, 2));
 					size = 1;
 				} else {
@@ -279,7 +278,7 @@ public abstract class Builder<PT extends Enum<PT> & ParamType> {
 			// treated as contiguous if the keys step by one.
 			blockAddr++;
 		}
-		String comment = config.toString().toString().replaceAll("\\n", ", ");
+		String comment = config.toString().replaceAll("\\n", ", ");
 		// Drops the trailing ", " left by the final newline; this assumes the config text ends in
 		// a newline.
 		comment = comment.substring(0, comment.length() - 2);
