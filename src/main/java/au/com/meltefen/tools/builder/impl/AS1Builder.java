@@ -43,7 +43,7 @@ public class AS1Builder extends Builder<AS1Builder.ConfigParamType> {
     protected byte[] getStaticConfig(ImageConfig<ConfigParamType> config) throws BuildException {
 
         // Module
-        Module module = (Module) config.getParamValue(ConfigParamType.MODULE);
+        Module module = config.getParamValue(ConfigParamType.MODULE);
         switch (module) {
 
             case RTD_PT100: {
@@ -127,7 +127,7 @@ public class AS1Builder extends Builder<AS1Builder.ConfigParamType> {
     protected byte[] getInitialConfig(ImageConfig<ConfigParamType> config) throws BuildException {
 
         // Module
-        Module module = (Module) config.getParamValue(ConfigParamType.MODULE);
+        Module module = config.getParamValue(ConfigParamType.MODULE);
 
         // Allocate configuration data
         byte[] data = new byte[64];
@@ -147,14 +147,13 @@ public class AS1Builder extends Builder<AS1Builder.ConfigParamType> {
                     DataUtil.putArray(rrefCal, data, 4, 2);
 
                     // Filter (NotchFrequency)
-                    AS1Builder.NotchFrequency nfreq = (AS1Builder.NotchFrequency) cfg.get(2);
+                    NotchFrequency nfreq = (NotchFrequency) cfg.get(2);
                     // Byte 1 is the filter flag, set only for 50 Hz.
-                    data[1] = DataUtil.encodeBits(nfreq == AS1Builder.NotchFrequency.F50HZ);
+                    data[1] = DataUtil.encodeBits(nfreq == NotchFrequency.F50HZ);
                 }
 
                 // Add the CRC
-                CRC16CCITT crc;
-                crc = new CRC16CCITT();
+                CRC16CCITT crc = new CRC16CCITT();
                 // The CRC covers bytes 0 to 61 and is written into bytes 62 and 63, with the byte
                 // order reversed from toBytes. Any field written after this point would not be
                 // covered.

@@ -76,7 +76,7 @@ public class CXEBuilder extends Builder<CXEBuilder.ConfigParamType> {
         byte[] data = new byte[16];
 
         // External sensors
-        int extSensors = (Integer) config.getParamValue(ConfigParamType.EXT_SENSORS);
+        int extSensors = config.getParamValue(ConfigParamType.EXT_SENSORS);
         if (extSensors != 4) {
             throw new BuildException("unsupported configuration at line " + config.getLineNumber());
         }
