@@ -100,7 +100,7 @@ public final class DS2408
         cmd[2] = (byte)length;
         cmd[3] = (byte)0xff;
         
-        channelAccessWrite(new byte[]{(byte)0xff});
+        channelAccessWrite(new byte[]{(byte)CMD_IDLE});
         
         int retry = 0;
         
@@ -112,9 +112,9 @@ public final class DS2408
                 byte[] resp2 = channelAccessRead(length + 2);
                 
                 // condition the start of command byte
-                if(resp1[0] != (byte)(cmd[0] & 0x6f))
+                if(resp1[0] != (byte)(cmd[0] & RESP_START_OF_CMD))
                 {
-                    throw new OneWireException("invalid response: 0, " + DataUtil.toHexString(cmd[0] & 0x6f) + ", " + DataUtil.toHexString(resp1[0]));
+                    throw new OneWireException("invalid response: 0, " + DataUtil.toHexString(cmd[0] & RESP_START_OF_CMD) + ", " + DataUtil.toHexString(resp1[0]));
                 }
                 
                 // validate the remaining bytes of the response
@@ -182,7 +182,7 @@ public final class DS2408
         cmd[3 + data.length + 1] = (byte)(crc.getValue() & 0xff);
         cmd[3 + data.length + 2] = (byte)0xff;
         
-        channelAccessWrite(new byte[]{(byte)0xff});
+        channelAccessWrite(new byte[]{(byte)CMD_IDLE});
         
         int retry = 0;
         
@@ -193,9 +193,9 @@ public final class DS2408
                 byte[] resp = channelAccessWrite(cmd);
                 
                 // condition the start of command byte
-                if(resp[0] != (byte)(cmd[0] & 0x6f))
+                if(resp[0] != (byte)(cmd[0] & RESP_START_OF_CMD))
                 {
-                    throw new OneWireException("invalid response: 0, " + DataUtil.toHexString(cmd[0] & 0x6f) + ", " + DataUtil.toHexString(resp[0]));
+                    throw new OneWireException("invalid response: 0, " + DataUtil.toHexString(cmd[0] & RESP_START_OF_CMD) + ", " + DataUtil.toHexString(resp[0]));
                 }
                 
                 // validate the remaining bytes of the response
@@ -260,7 +260,7 @@ public final class DS2408
         cmd[3] = (byte)(crc.getValue() & 0xff);
         cmd[4] = (byte)0xff;
         
-        channelAccessWrite(new byte[]{(byte)0xff});
+        channelAccessWrite(new byte[]{(byte)CMD_IDLE});
         
         int retry = 0;
         
@@ -271,9 +271,9 @@ public final class DS2408
                 byte[] resp = channelAccessWrite(cmd);
                 
                 // condition the start of command byte
-                if(resp[0] != (byte)(cmd[0] & 0x6f))
+                if(resp[0] != (byte)(cmd[0] & RESP_START_OF_CMD))
                 {
-                    throw new OneWireException("invalid response: 0, " + DataUtil.toHexString(cmd[0] & 0x6f) + ", " + DataUtil.toHexString(resp[0]));
+                    throw new OneWireException("invalid response: 0, " + DataUtil.toHexString(cmd[0] & RESP_START_OF_CMD) + ", " + DataUtil.toHexString(resp[0]));
                 }
                 
                 // validate the remaining bytes of the response
