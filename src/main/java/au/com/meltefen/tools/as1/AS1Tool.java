@@ -241,7 +241,7 @@ public class AS1Tool {
     List<ImageConfig<ConfigParamType>> imageConfigs = new ImageConfigLoader<ConfigParamType>(f, project.getProductType(), ConfigParamType.class).load();
     for (ImageConfig<ConfigParamType> imageConfig : imageConfigs) {
       if (imageConfig.getSerialNumber().equals(sn))
-        return (List<Object>)imageConfig.getParamValue(ConfigParamType.RTD_PT100_CFG);
+        return imageConfig.getParamValue(ConfigParamType.RTD_PT100_CFG);
     }
     return null;
   }
@@ -292,7 +292,7 @@ public class AS1Tool {
         }
         return true;
       }
-      System.out.format("ERROR (COUNT)\n", s);
+      System.out.format("ERROR (COUNT)\n");
       return false;
     }
     System.out.format("ERROR (%02X)\n", s);
