@@ -110,7 +110,7 @@ public class Analyser
         double rRtd = CoeffRTD.rtdResistance(t);
         // Scales the divider ratio rRtd/(rRef+rRtd) to 2^63, so a resistance equal to rRef gives a
         // code of about 2^62; the ratio stays below 1 for positive resistances.
-        return Math.round(9.223372036854775808E18 * rRtd / (rRef + rRtd));
+        return Math.round(Long.MAX_VALUE * rRtd / (rRef + rRtd));
     }
     
     private static double tempForCode(long c)
