@@ -81,8 +81,8 @@ public enum Co2ConcUnit implements EnumId, DataUnit {
         // Scaled by the system factor, so 4.5 percent becomes 4500.
         long scaled = Math.round(value * DataValues.SCALE);
         // Clamp to the range of non-symbolic values
-        if (scaled > 0x7FFFFFFFL) {
-          scaled = 0x7FFFFFFFL;
+        if (scaled > Integer.MAX_VALUE) {
+          scaled = Integer.MAX_VALUE;
         } else if (scaled < -2147483632L) {
           // The lower bound is the first value above the reserved symbol range, so a clamped value
           // is never read as a symbol.
