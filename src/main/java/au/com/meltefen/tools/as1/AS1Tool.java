@@ -241,7 +241,7 @@ public class AS1Tool {
     List<ImageConfig<ConfigParamType>> imageConfigs = new ImageConfigLoader<ConfigParamType>(f, project.getProductType(), ConfigParamType.class).load();
     for (ImageConfig<ConfigParamType> imageConfig : imageConfigs) {
       if (imageConfig.getSerialNumber().equals(sn))
-        return imageConfig.getParamValue(ConfigParamType.RTD_PT100_CFG);
+        return imageConfig.getParamListValue(ConfigParamType.RTD_PT100_CFG);
     }
     return null;
   }
